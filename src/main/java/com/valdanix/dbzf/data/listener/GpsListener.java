@@ -34,6 +34,9 @@ public class GpsListener {
             }
         } catch (InterruptedException | DocumentException | ParseException e) {
             log.error(e.getMessage(), e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

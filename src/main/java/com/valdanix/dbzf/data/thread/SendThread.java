@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,16 +28,25 @@ public class SendThread implements Runnable {
      */
     public static LinkedBlockingDeque<StaffDataDto> queue = new LinkedBlockingDeque<>(100);
 
+    private final Thread thread = new Thread(this);
+
     @PostConstruct
     private void init() {
-        new Thread(this).start();
+        thread.start();
+    }
+
+    @PreDestroy
+    private void destroy() {
+        thread.interrupt();
     }
 
     @Override
     public void run() {
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 process();
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 // Any failure pauses one second before the head record is tried again.
                 log.error(e.getMessage(), e);
@@ -44,6 +54,7 @@ public class SendThread implements Runnable {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     log.error(e.getMessage(), e);
+                    return;
                 }
             }
         }
