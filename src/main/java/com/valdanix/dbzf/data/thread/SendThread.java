@@ -73,7 +73,7 @@ public class SendThread implements Runnable {
         JSONObject result = RestTemplateUtils.post(sendAddress, dtos);
         log.info("send: " + dto.toString() + "result: " + result);
 
-        if ((result.getInteger("rc")) != 0) {
+        if (result.getInteger("rc") != 0) {
             return;
         }
         queue.poll();
